@@ -1,0 +1,5 @@
+package com.oplus.signal.export;
+
+interface IAssistantCallback {
+    void onLogStateChange(boolean isQELogOn, boolean isQELogOnMTK);
+}
