@@ -27,19 +27,20 @@ class SignalSdkExample {
         val games = installGamesApp(app)
         runOnMain { SignalSdk.sendGameInfo(app, System.getProperty("game", "com.example.game"), System.getProperty("json", "{}")) }
         println("games app received: ${games.received}")
+        println("bound with: ${describe(shadowOf(app).nextStartedService)}")
         println("SDK log before the switch: ${sdkLog()}")
         ShadowLog.clear()
         games.switchLog(true, false)
         SignalSdk.startGameDockerService()
         SignalSdk.stopGameDockerService()
-        println("SDK log after the switch: ${sdkLog()}")
         println("dock service started: ${describe(shadowOf(app).nextStartedService)}")
         println("dock service stopped: ${describe(shadowOf(app).nextStoppedService)}")
         runOnMain { SignalSdk.release() }
+        println("SDK log after the switch: ${sdkLog()}")
         println("bound after release: ${SignalSdk.isBind}")
     }
 
-    private fun sdkLog() = ShadowLog.getLogsForTag(TAG).map { it.msg }
+    private fun sdkLog() = ShadowLog.getLogsForTag(TAG).joinToString("") { "\n    ${it.msg}" }
 
     private fun describe(intent: Intent?) = intent?.run {
         "${component?.flattenToShortString()} $action ${extras?.run { keySet().associateWith { get(it) } }}"

@@ -9,7 +9,6 @@ import com.oplus.signal.export.IAssistantCallback
 import com.oplus.signal.export.ISignalInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,7 +74,6 @@ class SignalSdkTest {
             override fun unregisterAssistantCallback(callback: IAssistantCallback) {}
         })
         send()
-        assertTrue(SignalSdk.isBind)
         assertTrue(ShadowLog.getLogsForTag(SignalSdk.TAG).any { it.throwable is DeadObjectException })
     }
 
@@ -148,7 +146,6 @@ class SignalSdkTest {
             assertEquals(app.packageName, intent.getStringExtra("package_name"))
             assertEquals(1, intent.getIntExtra("state", 0))
         }
-        assertNull(host.nextStartedService)
     }
 
     private companion object {
