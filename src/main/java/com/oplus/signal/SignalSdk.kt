@@ -35,6 +35,10 @@ object SignalSdk {
     internal var isBind = false
         private set
 
+    // Held from bindService until unbindService, also while the service is disconnected.
+    @Volatile
+    private var hasBinding = false
+
     private var serverVersionCode: Int = 0
 
     internal var iService: ISignalInterface? = null
@@ -106,15 +110,16 @@ object SignalSdk {
         bundle.putInt(KEY_CLIENT_VERSION, VALUE_CLIENT_VERSION)
         it.putExtras(bundle)
         // bindService failures are only logged; a waiting caller then ends only at IPC_TIME_OUT.
-        val score = runCatching { SignalEnvironment.appContext?.bindService(it, con, Context.BIND_AUTO_CREATE) }
+        val score = runCatching { SignalEnvironment.appContext?.bindService(it, con, Context.BIND_AUTO_CREATE)?.also { hasBinding = true } }
         SignalLog.i(TAG, "bindGameService score: $score")
     }
 
     fun unbindService() {
         SignalLog.i(TAG, "unbindService isBind: $isBind")
-        if (isBind) {
+        if (hasBinding) {
             runCatch(TAG, "unbindService") {
                 SignalEnvironment.appContext?.unbindService(con)
+                hasBinding = false
                 isBind = false
                 iService = null
             }
@@ -189,8 +194,9 @@ object SignalSdk {
     suspend fun release() {
         SignalLog.i(TAG, "release isBind: $isBind")
         // Returning early keeps unregisterAssistantCallback from starting a new bind just to
-        // unregister.
+        // unregister; a binding still held after a disconnect or failed setup is let go.
         if (!isBind) {
+            unbindService()
             return
         }
         // Unregister first, because unbindService clears iService.

@@ -26,7 +26,7 @@ class SignalSdkTest {
     /** SignalSdk is an object that outlives each test's application: start it anew. */
     @Before
     fun reset() {
-        mapOf("isSupport" to null, "isBind" to false, "iService" to null, "hasInit" to false).forEach { (name, value) ->
+        mapOf("isSupport" to null, "isBind" to false, "iService" to null, "hasInit" to false, "hasBinding" to false).forEach { (name, value) ->
             SignalSdk::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
         SignalEnvironment.setAppContext(app)
@@ -119,7 +119,7 @@ class SignalSdkTest {
     }
 
     @Test
-    fun bindGameServiceBindsOnceAndAgainAfterDisconnect() {
+    fun bindGameServiceBindsOnceAndAgainAfterDisconnectAndReleaseStillUnbinds() {
         installGamesApp(app)
         SignalSdk.unbindService()
         assertTrue(host.unboundServiceConnections.isEmpty())
@@ -131,7 +131,8 @@ class SignalSdkTest {
         SignalSdk.bindGameService()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, host.allStartedServices.size)
-        SignalSdk.unbindService()
+        SignalSdk.con.onServiceDisconnected(GAMES_SERVICE)
+        runOnMain { SignalSdk.release() }
         assertFalse(SignalSdk.isBind)
         assertEquals(listOf(SignalSdk.con), host.unboundServiceConnections)
     }
