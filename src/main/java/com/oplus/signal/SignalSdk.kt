@@ -101,16 +101,16 @@ object SignalSdk {
         if (isBind) {
             return
         }
-        val it = Intent()
-        it.component = ComponentName(targetPkg, serviceComponent)
-        it.action = action
+        val intent = Intent()
+        intent.component = ComponentName(targetPkg, serviceComponent)
+        intent.action = action
         val bundle = Bundle()
         // Sends an empty package name if init has not set the app context yet.
         bundle.putString(KEY_PKG, SignalEnvironment.appContext?.packageName ?: "")
         bundle.putInt(KEY_CLIENT_VERSION, VALUE_CLIENT_VERSION)
-        it.putExtras(bundle)
+        intent.putExtras(bundle)
         // bindService failures are only logged; a waiting caller then ends only at IPC_TIME_OUT.
-        val score = runCatching { SignalEnvironment.appContext?.bindService(it, con, Context.BIND_AUTO_CREATE)?.also { hasBinding = true } }
+        val score = runCatching { SignalEnvironment.appContext?.bindService(intent, con, Context.BIND_AUTO_CREATE)?.also { hasBinding = true } }
         SignalLog.i(TAG, "bindGameService score: $score")
     }
 
@@ -216,14 +216,14 @@ object SignalSdk {
         Log.d(TAG, "startGameDockerService")
         val serviceComponent = "com.oplus.games.gamedock.GameDockService"
         val action = "oplus.intent.action.GameDockService"
-        val it = Intent()
-        it.component = ComponentName(targetPkg, serviceComponent)
-        it.action = action
+        val intent = Intent()
+        intent.component = ComponentName(targetPkg, serviceComponent)
+        intent.action = action
         val bundle = Bundle()
         bundle.putString(KEY_PKG, SignalEnvironment.appContext?.packageName ?: "")
         bundle.putInt("state", 1)
-        it.putExtras(bundle)
-        val score = runCatching { SignalEnvironment.appContext?.startService(it) }
+        intent.putExtras(bundle)
+        val score = runCatching { SignalEnvironment.appContext?.startService(intent) }
         SignalLog.i(TAG, "bindGameService score: $score")
     }
 
@@ -231,14 +231,14 @@ object SignalSdk {
         Log.d(TAG, "stopGameDockerService")
         val serviceComponent = "com.oplus.games.gamedock.GameDockService"
         val action = "oplus.intent.action.GameDockService"
-        val it = Intent()
-        it.component = ComponentName(targetPkg, serviceComponent)
-        it.action = action
+        val intent = Intent()
+        intent.component = ComponentName(targetPkg, serviceComponent)
+        intent.action = action
         val bundle = Bundle()
         bundle.putString(KEY_PKG, SignalEnvironment.appContext?.packageName ?: "")
         bundle.putInt("state", 1)
-        it.putExtras(bundle)
-        val score = runCatching { SignalEnvironment.appContext?.stopService(it) }
+        intent.putExtras(bundle)
+        val score = runCatching { SignalEnvironment.appContext?.stopService(intent) }
         SignalLog.i(TAG, "bindGameService score: $score")
     }
 
