@@ -55,7 +55,7 @@ object SignalSdk {
                 iService = ISignalInterface.Stub.asInterface(service)
                 // Falls back to 1 when asInterface returns null for a null binder.
                 serverVersionCode = iService?.serverVersionCode ?: 1
-                iService?.registerAssistantCallback(assCallback)
+                iService?.registerAssistantCallback(assistantCallback)
                 // Set last so isBind is true only once the interface, version and callback
                 // registration have all succeeded.
                 isBind = true
@@ -81,7 +81,7 @@ object SignalSdk {
         }
     }
 
-    private val assCallback = object : IAssistantCallback.Stub() {
+    private val assistantCallback = object : IAssistantCallback.Stub() {
         override fun onLogStateChange(isQELogOn: Boolean, isQELogOnMTK: Boolean) {
             Log.i(TAG, "onLogStateChange isQELogOn: $isQELogOn, isQELogOnMTK: $isQELogOnMTK")
             SignalTree.refreshLog(isQELogOn, isQELogOnMTK)
@@ -205,11 +205,11 @@ object SignalSdk {
     }
 
     suspend fun registerAssistantCallback() {
-        checkConnection { iService?.registerAssistantCallback(assCallback) }
+        checkConnection { iService?.registerAssistantCallback(assistantCallback) }
     }
 
     suspend fun unregisterAssistantCallback() {
-        checkConnection { iService?.unregisterAssistantCallback(assCallback) }
+        checkConnection { iService?.unregisterAssistantCallback(assistantCallback) }
     }
 
     fun startGameDockerService() {
