@@ -47,7 +47,7 @@ object SignalSdk {
     @Volatile
     private var hasInit = false
 
-    internal val conList = CopyOnWriteArrayList<CancellableContinuation<Unit?>>()
+    internal val continuations = CopyOnWriteArrayList<CancellableContinuation<Unit?>>()
 
     internal val con = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -61,16 +61,16 @@ object SignalSdk {
                 isBind = true
             }
             SignalLog.i(TAG, "onServiceConnected $result, serverVersionCode: $serverVersionCode")
-            for (con in conList) {
+            for (continuation in continuations) {
                 // Continuations cancelled by the timeout in checkConnection stay in the list and
                 // are skipped here.
-                con.isActive.yes {
+                continuation.isActive.yes {
                     // Waiters always resume normally: Unit when setup succeeded, null when it
                     // threw, so the caller checks isBind rather than catching an exception.
-                    con.resumeWith(if (result.isSuccess) result else Result.success(null))
+                    continuation.resumeWith(if (result.isSuccess) result else Result.success(null))
                 }
             }
-            conList.clear()
+            continuations.clear()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -146,7 +146,7 @@ object SignalSdk {
 
         val score = withTimeoutOrNull(IPC_TIME_OUT) {
             suspendCancellableCoroutine<Unit?> {
-                conList.add(it)
+                continuations.add(it)
                 bindGameService()
             }
         }
