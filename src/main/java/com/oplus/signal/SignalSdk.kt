@@ -245,8 +245,7 @@ object SignalSdk {
     @Suppress("TooGenericExceptionCaught")
     private fun isInstallAssApk(context: Context?): Boolean {
         try {
-            val pkgInfo = context?.packageManager?.getPackageInfo(targetPkg, 0)
-            return pkgInfo != null
+            return context?.packageManager?.getPackageInfo(targetPkg, 0) != null
         } catch (e: Exception) {
             SignalLog.e(TAG, "isInstallAccApk Exception:$e")
         }
