@@ -4,12 +4,10 @@ import android.content.Context
 
 object SignalEnvironment {
     @Volatile
-    private var context: Context? = null
-
-    val appContext: Context?
-        get() = context
+    var appContext: Context? = null
+        private set
 
     fun setAppContext(context: Context) {
-        this.context = context.applicationContext
+        appContext = context.applicationContext
     }
 }
